@@ -1414,6 +1414,32 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	static int googleListener;
 	static LuaState googleLua;
 
+	/** Reports the outcome of a Google sign-in, from signInWithGoogle or MyHandler, to googleListener. */
+	static final OnCompleteListener<AuthResult> googleSignInComplete = new OnCompleteListener<AuthResult>() {
+		@Override
+		public void onComplete(@NonNull Task<AuthResult> task) {
+			if (task.isSuccessful()) {
+				CoronaLua.newEvent(googleLua, "firebaseAuth");
+				googleLua.pushBoolean(false);
+				googleLua.setField(-2, "isError");
+				try {
+					CoronaLua.dispatchEvent(googleLua, googleListener, 0);
+				} catch (Exception ignored) {
+				}
+			} else {
+				CoronaLua.newEvent(googleLua, "firebaseAuth");
+				googleLua.pushString(task.getException().getMessage());
+				googleLua.setField(-2, "error");
+				googleLua.pushBoolean(true);
+				googleLua.setField(-2, "isError");
+				try {
+					CoronaLua.dispatchEvent(googleLua, googleListener, 0);
+				} catch (Exception ignored) {
+				}
+			}
+		}
+	};
+
 	/**
 	 * Activity result hook for the Google sign-in intent. Only results whose requestCode equals
 	 * googleRequestCode are handled, and every other result is ignored.
@@ -1433,8 +1459,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					// Google Sign In was successful
 					GoogleSignInAccount account = result.getSignInAccount();
 
-					// Build the Firebase credential from the account's ID token.
-					GoogleAuthProvider.getCredential(account.getIdToken(), null);
+					// Build the Firebase credential from the account's ID token, and sign in with it.
+					AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+					FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(googleSignInComplete);
 
 				} else {
 					// Google Sign In failed
@@ -1488,35 +1515,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // same Lua state.
             googleLua = L;
 
+            // Results of the Google sign-in screen for this code reach MyHandler.
+            googleRequestCode = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(new MyHandler());
+
             // Argument 1 is the ID token and argument 2 the access token. Both are handed as they
             // stand to GoogleAuthProvider.getCredential.
             AuthCredential credential = GoogleAuthProvider.getCredential(L.toString(1), L.toString(2));
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-						@Override
-						public void onComplete(@NonNull Task<AuthResult> task) {
-							if (task.isSuccessful()) {
-								CoronaLua.newEvent(googleLua, "firebaseAuth");
-								googleLua.pushBoolean(false);
-								googleLua.setField(-2, "isError");
-								try {
-									CoronaLua.dispatchEvent(googleLua, googleListener, 0);
-								} catch (Exception ignored) {
-								}
-							} else {
-								CoronaLua.newEvent(googleLua, "firebaseAuth");
-								googleLua.pushString(task.getException().getMessage());
-								googleLua.setField(-2, "error");
-								googleLua.pushBoolean(true);
-								googleLua.setField(-2, "isError");
-								try {
-									CoronaLua.dispatchEvent(googleLua, googleListener, 0);
-								} catch (Exception ignored) {
-								}
-							}
-						}
-					});
+					.addOnCompleteListener(googleSignInComplete);
 			return 0;
 		}
 	}
@@ -1691,8 +1698,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
 
 			// Localize the Apple authentication screen with the given locale.
-			if (L.isString(2)) {
-				provider.addCustomParameter("locale", L.toString(2));
+			if (L.isString(1)) {
+				provider.addCustomParameter("locale", L.toString(1));
 			}
 
 			// The requested scopes. The user may still decline sharing either item.

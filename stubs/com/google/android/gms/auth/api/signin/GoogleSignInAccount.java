@@ -1,0 +1,16 @@
+package com.google.android.gms.auth.api.signin;
+
+/**
+ * Stand-in for Google Sign-In's GoogleSignInAccount: the Google account that signed in.
+ */
+public class GoogleSignInAccount {
+	private final String idToken;
+
+	GoogleSignInAccount(String idToken) {
+		this.idToken = idToken;
+	}
+
+	public String getIdToken() {
+		return idToken;
+	}
+}

@@ -1,0 +1,29 @@
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Google Sign-In's GoogleSignInResult: the account that signed in, if any, and the
+ * status of the sign-in.
+ */
+public class GoogleSignInResult {
+	private final GoogleSignInAccount account;
+	private final Status status;
+
+	GoogleSignInResult(GoogleSignInAccount account, Status status) {
+		this.account = account;
+		this.status = status;
+	}
+
+	public boolean isSuccess() {
+		return status.isSuccess();
+	}
+
+	public GoogleSignInAccount getSignInAccount() {
+		return account;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+}
