@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
 import com.google.firebase.FirebaseApp;
 
@@ -39,7 +40,7 @@ public class ExampleApp {
 		CoronaRuntime runtime = start();
 		String file = System.getProperty("lua");
 		if (file == null) {
-			runtime.run(com.ansca.corona.CoronaEnvironment.getCoronaActivity().getAssets().open("main.lua"), "main.lua");
+			runtime.run(CoronaEnvironment.getCoronaActivity().getAssets().open("main.lua"), "main.lua");
 		} else {
 			runtime.run(new FileInputStream(file), file);
 		}
