@@ -25,11 +25,16 @@ public class LuaState {
 	/** Where the frame of the Java function being called starts on the stack. */
 	private int base;
 
+	/** Where a stack index of the current frame lies in the stack: 1 is its bottom, -1 the top. */
+	private int position(int index) {
+		return index > 0 ? base + index - 1 : stack.size() + index;
+	}
+
 	private LuaValue get(int index) {
 		if (index == REGISTRYINDEX) {
 			return registry;
 		}
-		int i = index > 0 ? base + index - 1 : stack.size() + index;
+		int i = position(index);
 		return i >= base && i < stack.size() ? stack.get(i) : LuaValue.NIL;
 	}
 
@@ -128,7 +133,7 @@ public class LuaState {
 
 	/** Moves the value on top of the stack to index, shifting the values above it up. */
 	public void insert(int index) {
-		int i = index > 0 ? base + index - 1 : stack.size() + index;
+		int i = position(index);
 		stack.add(i, pop());
 	}
 
