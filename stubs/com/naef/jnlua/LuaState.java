@@ -46,8 +46,12 @@ public class LuaState {
 		stack.add(LuaValue.valueOf(b));
 	}
 
+	/** Rejects a null string, as JNLua does: Lua's nil is pushed with pushNil. */
 	public void pushString(String s) {
-		stack.add(s == null ? LuaValue.NIL : LuaValue.valueOf(s));
+		if (s == null) {
+			throw new NullPointerException("null string");
+		}
+		stack.add(LuaValue.valueOf(s));
 	}
 
 	public void pushNil() {

@@ -15,6 +15,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -46,6 +48,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -153,6 +156,25 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// Retrieves details about the network connected to the device
 		return (activeNetwork != null)
 				&& activeNetwork.isConnected();
+	}
+
+	/**
+	 * Runs the listeners of tasks and callbacks on the thread of the Lua state L, the only one on
+	 * which they may build and dispatch events. Left alone, they run on the main UI thread.
+	 */
+	private static Executor luaThread(LuaState L) {
+		final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
+		return new Executor() {
+			@Override
+			public void execute(final Runnable command) {
+				dispatcher.send(new CoronaRuntimeTask() {
+					@Override
+					public void executeUsing(CoronaRuntime runtime) {
+						command.run();
+					}
+				});
+			}
+		};
 	}
 
 	/**
@@ -371,7 +393,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			auth.createUserWithEmailAndPassword( L.toString( 1 ), L.toString( 2 ) )
-					.addOnCompleteListener( CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							//Push error to Lua if task is unsuccessful.
@@ -443,7 +465,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Success carries no user data. Lua reads the user through the getter functions once
 			// isError is false.
 			auth.signInWithEmailAndPassword( L.toString( 1 ), L.toString( 2 ) )
-					.addOnCompleteListener( CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							//Push error to Lua if task is unsuccessful.
@@ -511,7 +533,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Requires a signed-in user, since getCurrentUser() returns null when nobody is signed
 			// in.
 			FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()
-					.addOnCompleteListener( new OnCompleteListener<Void>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete( @NonNull Task<Void> task ) {
 							//Push error to Lua if task is unsuccessful.
@@ -732,9 +754,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		 */
 		@Override
 		public int invoke(LuaState L) {
-			// Only the user is checked here. A user without a phone number reaches pushString with
-			// a null value.
-			if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+			// Nil covers both no user and a user without a phone number.
+			if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber() != null) {
 				L.pushString(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
 			} else {
 				L.pushNil();
@@ -817,7 +838,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Requires a signed-in user. Only the photo field is in the request, so the display
 			// name is left unchanged.
 			FirebaseAuth.getInstance().getCurrentUser().updateProfile(profileUpdates)
-					.addOnCompleteListener(new OnCompleteListener<Void>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
@@ -879,7 +900,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Requires a signed-in user. Firebase may refuse the change until the user has signed
 			// in recently, and that refusal arrives as the error event.
 			FirebaseAuth.getInstance().getCurrentUser().updateEmail(L.toString(1))
-					.addOnCompleteListener(new OnCompleteListener<Void>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
@@ -942,7 +963,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Requires a signed-in user. A recent sign-in may be required here too, and a refusal
 			// arrives through the error event.
 			FirebaseAuth.getInstance().getCurrentUser().updatePassword(L.toString(1))
-					.addOnCompleteListener(new OnCompleteListener<Void>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
@@ -1004,7 +1025,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Requires a signed-in user. On success the account is gone and getCurrentUser()
 			// returns null afterwards.
 			FirebaseAuth.getInstance().getCurrentUser().delete()
-					.addOnCompleteListener(new OnCompleteListener<Void>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
@@ -1116,7 +1137,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					.build();
 
 			FirebaseAuth.getInstance().getCurrentUser().updateProfile(profileUpdates)
-					.addOnCompleteListener(new OnCompleteListener<Void>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
@@ -1178,7 +1199,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// forceRefresh is true, so a fresh token is fetched from the server even when a cached
 			// one is still valid. Requires a signed-in user.
 			FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)
-					.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<GetTokenResult>() {
 						public void onComplete(@NonNull Task<GetTokenResult> task) {
 							if(task.isSuccessful()) {
 								// The value sent to Lua under "token" is the token from
@@ -1259,7 +1280,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							// right away. The event sets instantSignIn to true so Lua knows there
 							// is no code to collect.
 							FirebaseAuth.getInstance().signInWithCredential(credential)
-									.addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+									.addOnCompleteListener(luaThread(L), new OnCompleteListener<AuthResult>() {
 										@Override
 										public void onComplete( @NonNull Task<AuthResult> task ) {
 											if(task.isSuccessful()) {
@@ -1295,38 +1316,47 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 						@Override
 						public void onVerificationFailed(FirebaseException e) {
-							CoronaLua.newEvent( L, "firebaseAuth" );
-							L.pushBoolean(true);
-							L.setField(-2, "isError");
-							L.pushString(e.getLocalizedMessage());
-							L.setField(-2, "error");
-							try {
-								CoronaLua.dispatchEvent( L, listener, 1 );
-							} catch ( Exception ex ) {
-								ex.printStackTrace();
-							}
+							luaThread(L).execute(new Runnable() {
+								@Override
+								public void run() {
+									CoronaLua.newEvent( L, "firebaseAuth" );
+									L.pushBoolean(true);
+									L.setField(-2, "isError");
+									L.pushString(e.getLocalizedMessage());
+									L.setField(-2, "error");
+									try {
+										CoronaLua.dispatchEvent( L, listener, 1 );
+									} catch ( Exception ex ) {
+										ex.printStackTrace();
+									}
+								}
+							});
 						}
 
 						@Override
 						public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
-							// The id must be kept for signInWithPhoneNumber. It is stored before
-							// the event is dispatched, so a listener that calls
-							// signInWithPhoneNumber at once sees it.
-							mVerificationId = verificationId;
+							luaThread(L).execute(new Runnable() {
+								@Override
+								public void run() {
+									// The id must be kept for signInWithPhoneNumber. It is stored before
+									// the event is dispatched, so a listener that calls
+									// signInWithPhoneNumber at once sees it.
+									mVerificationId = verificationId;
 
-							// instantSignIn false tells Lua to ask the user for the code and then
-							// call signInWithPhoneNumber.
-							CoronaLua.newEvent( L, "firebaseAuth" );
-							L.pushBoolean(false);
-							L.setField(-2, "instantSignIn");
-							L.pushBoolean(false);
-							L.setField(-2, "isError");
-							try {
-								CoronaLua.dispatchEvent( L, listener, 1 );
-							} catch ( Exception e ) {
-								e.printStackTrace();
-							}
-
+									// instantSignIn false tells Lua to ask the user for the code and then
+									// call signInWithPhoneNumber.
+									CoronaLua.newEvent( L, "firebaseAuth" );
+									L.pushBoolean(false);
+									L.setField(-2, "instantSignIn");
+									L.pushBoolean(false);
+									L.setField(-2, "isError");
+									try {
+										CoronaLua.dispatchEvent( L, listener, 1 );
+									} catch ( Exception e ) {
+										e.printStackTrace();
+									}
+								}
+							});
 						}
 					});
 
@@ -1374,7 +1404,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final int listener = CoronaLua.newRef(L, 2);
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete(@NonNull Task<AuthResult> task) {
 							if(task.isSuccessful()) {
@@ -1461,24 +1491,29 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					// Build the Firebase credential from the account's ID token, and sign in with it.
 					AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-					FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(googleSignInComplete);
+					FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(luaThread(googleLua), googleSignInComplete);
 
 				} else {
 					// Google Sign In failed
-					CoronaLua.newEvent( googleLua, "firebaseAuth" );
-					googleLua.pushString( "The user canceled the sign-in flow." );
-					googleLua.setField( -2, "error" );
-					googleLua.pushBoolean( true );
-					googleLua.setField( -2, "isError" );
+					luaThread(googleLua).execute(new Runnable() {
+						@Override
+						public void run() {
+							CoronaLua.newEvent( googleLua, "firebaseAuth" );
+							googleLua.pushString( "The user canceled the sign-in flow." );
+							googleLua.setField( -2, "error" );
+							googleLua.pushBoolean( true );
+							googleLua.setField( -2, "isError" );
 
-					//Testing
-					googleLua.pushString( "status " + result.getStatus() + "Success" + result.isSuccess() + " " + result.getSignInAccount());
-					googleLua.setField( -2, "testData" );
+							//Testing
+							googleLua.pushString( "status " + result.getStatus() + "Success" + result.isSuccess() + " " + result.getSignInAccount());
+							googleLua.setField( -2, "testData" );
 
-					try {
-						CoronaLua.dispatchEvent( googleLua, googleListener, 0 );
-					} catch ( Exception ignored ) {
-					}
+							try {
+								CoronaLua.dispatchEvent( googleLua, googleListener, 0 );
+							} catch ( Exception ignored ) {
+							}
+						}
+					});
 				}
 
 			}
@@ -1523,7 +1558,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             AuthCredential credential = GoogleAuthProvider.getCredential(L.toString(1), L.toString(2));
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener(googleSignInComplete);
+					.addOnCompleteListener(luaThread(L), googleSignInComplete);
 			return 0;
 		}
 	}
@@ -1564,7 +1599,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			AuthCredential credential = FacebookAuthProvider.getCredential(L.toString(1));
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener( new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							if ( task.isSuccessful() ) {
@@ -1631,7 +1666,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			AuthCredential credential = TwitterAuthProvider.getCredential(L.toString(1), L.toString(2));
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener(CoronaEnvironment.getCoronaActivity(), new OnCompleteListener<AuthResult>()  {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<AuthResult>()  {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							if ( task.isSuccessful() ) {
@@ -1737,7 +1772,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			// Start the sign-in flow.
 			Task<AuthResult> appleLogin = firebaseAuth.startActivityForSignInWithProvider(CoronaEnvironment.getCoronaActivity(), provider.build());
-			appleLogin.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+			appleLogin.addOnSuccessListener(luaThread(L), new OnSuccessListener<AuthResult>() {
 				@Override
 				public void onSuccess(AuthResult authResult) {
 					CoronaLua.newEvent( L, "firebaseAuth" );
@@ -1750,7 +1785,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					}
 				}
 			})
-			.addOnFailureListener(new OnFailureListener() {
+			.addOnFailureListener(luaThread(L), new OnFailureListener() {
 				@Override
 				public void onFailure(@NonNull Exception e) {
 					CoronaLua.newEvent( L, "firebaseAuth" );
@@ -1807,7 +1842,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			AuthCredential credential = GithubAuthProvider.getCredential(L.toString(1));
 
 			FirebaseAuth.getInstance().signInWithCredential(credential)
-					.addOnCompleteListener( new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							if ( task.isSuccessful() ) {
@@ -1874,7 +1909,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// The token is passed on unchecked. A malformed or expired token comes back as the
 			// error event.
 			FirebaseAuth.getInstance().signInWithCustomToken(L.toString(1))
-					.addOnCompleteListener( new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							if ( task.isSuccessful() ) {
@@ -1940,7 +1975,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Each call while signed out creates a new anonymous user. Calling it while already
 			// signed in anonymously keeps the current user.
 			FirebaseAuth.getInstance().signInAnonymously()
-					.addOnCompleteListener( new OnCompleteListener<AuthResult>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete( @NonNull Task<AuthResult> task ) {
 							if ( task.isSuccessful() ) {
@@ -2058,7 +2093,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			final int listener = CoronaLua.newRef(L, 1);
 
 			FirebaseAuth.getInstance().fetchSignInMethodsForEmail(L.toString(2))
-					.addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
+					.addOnCompleteListener(luaThread(L), new OnCompleteListener<SignInMethodQueryResult>() {
 						@Override
 						public void onComplete(@NonNull Task<SignInMethodQueryResult> task) {
 							if (task.isSuccessful()) {
@@ -2132,7 +2167,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			// Uses the auth field, so init must have run first.
 			auth.sendPasswordResetEmail(L.toString(1))
-					.addOnCompleteListener( new OnCompleteListener<Void>() {
+					.addOnCompleteListener( luaThread( L ), new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete( @NonNull Task<Void> task ) {
 							if ( task.isSuccessful() ) {
